@@ -1,0 +1,42 @@
+package net.norvovan.kinesis;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.sts.StsClient;
+import software.amazon.awssdk.services.sts.auth.StsAssumeRoleCredentialsProvider;
+import software.amazon.awssdk.services.sts.model.AssumeRoleRequest;
+
+/**
+ * Factories for the AWS credential providers passed to the Kinesis client builders.
+ */
+class Credentials {
+	private static final Logger logger = LoggerFactory.getLogger(Credentials.class);
+	
+
+	/**
+	 * The STS client always uses us-east-1, whatever region Kinesis uses. The provider reissues
+	 * this same AssumeRole request to refresh credentials before they expire.
+	 */
+	public static AwsCredentialsProvider assumeRoleProvider(String roleArn, String externalId, String roleSessionName) {
+		StsClient stsClient = StsClient.builder().region(Region.US_EAST_1).build();
+ 
+		AssumeRoleRequest refreshRequest = AssumeRoleRequest.builder()
+		           .roleArn(roleArn)
+		           .externalId(externalId)
+		           .roleSessionName(roleSessionName)
+		           .build();
+
+		return StsAssumeRoleCredentialsProvider.builder()
+           			.stsClient(stsClient)
+           			.refreshRequest(refreshRequest)
+           			.build();
+	}
+	
+	public static AwsCredentialsProvider defaultProvider() {
+		return DefaultCredentialsProvider.create();
+	}
+}
