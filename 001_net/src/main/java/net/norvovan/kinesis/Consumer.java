@@ -406,7 +406,7 @@ class Consumer extends Thread {
 		// pass re-reads the same records with the old iterator.
 		this.shardIteratorsById.put(shardId, result.nextShardIterator());
 		recordResultMetrics(shardId, result);
-		return result.hasRecords();
+		return result.records().size() > 0;
 	}
 	
 	// Returns the age of the row in milliseconds
