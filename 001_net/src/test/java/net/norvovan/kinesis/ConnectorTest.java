@@ -238,8 +238,7 @@ class ConnectorTest {
 
     @Test
     void clusterOptionsReachTheSessionFactory() throws Exception {
-        useDataDir("cluster");
-        Path cluster = tmp.resolve("data-cluster/localhost_3000");
+        Path cluster = useDataDir("cluster").resolveSibling("localhost_3000");
         createStream("cluster", 1);
         long now = System.currentTimeMillis();
         put("cluster", "a", LOW, now + ",1");
