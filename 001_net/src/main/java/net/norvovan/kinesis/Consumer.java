@@ -293,7 +293,7 @@ class Consumer extends Thread {
 	
     /**
      * Only sets the flag. The current Kinesis call finishes, and batches not yet handed to a relay
-     * are skipped. Wait on isStopped() for the end.
+     * are skipped and left out of the checkpoint. Wait on isStopped() for the end.
      */
     public void gracefulStop() {
     	this.shouldStop.set(true);
@@ -424,12 +424,13 @@ class Consumer extends Thread {
 	// A single batch is considered to be the amount of items that is written in a single
 	// call to NorvoVan. In a complete Kinesis result, the batch namely does not have
 	// to be the complete amount of items obtained in a single kinesis request. 
-	private void handleBatch(List<Relay.WorkItem> batch)  throws Exception {
+	// Returns false when a stop was asked for and the batch was not written.
+	private boolean handleBatch(List<Relay.WorkItem> batch)  throws Exception {
 
 		// Blocks until the relay has flushed the batch. The relay goes back to the pool even if
 		// enqueue or flush throws.
 		if (shouldStop.get()) {
-			return; // no point acquiring a relay for this
+			return false; // no point acquiring a relay for this
 		}
 		
 		Relay relay = relayPool.acquire();
@@ -441,6 +442,7 @@ class Consumer extends Thread {
 		} finally {
 			relayPool.release(relay);
 		}	
+		return true;
 	}
 
 	/**
@@ -502,8 +504,11 @@ class Consumer extends Thread {
 			logger.debug("about to handle batch with size {} for shard {}", batch.size(), shardId);
 			// track batch size
 			batchSizeDistributionByShardId.get(shardId).record(batch.size());
-        	// Batches go out one after another, each waiting for its own flush.
-        	handleBatch(batch);
+        	// Batches go out one after another, each waiting for its own flush. A stop leaves the
+        	// checkpoint where it was, so the next run reads the batches not written.
+        	if (!handleBatch(batch)) {
+        		return;
+        	}
         }
 
 		// Success! 

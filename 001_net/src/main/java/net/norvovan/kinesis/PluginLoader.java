@@ -43,10 +43,11 @@ class PluginLoader {
         for (File file : files) //iterate over children
         {
             logger.debug("Try to load {} from {}", className, file.toString());
+            URLClassLoader loader = null;
             try {
                 // This class's loader is the parent, so shared types such as Parser resolve from
                 // it. That keeps asSubclass checking against the same Parser class.
-                ClassLoader loader = URLClassLoader.newInstance(new URL[]{file.toURL()},
+                loader = URLClassLoader.newInstance(new URL[]{file.toURL()},
                                                                 PluginLoader.class.getClassLoader());
 
                 Class <?> cls = Class.forName(className, true, loader);
@@ -57,7 +58,12 @@ class PluginLoader {
             }  catch (java.lang.ClassNotFoundException e) {
                 logger.debug("Class {} not found in {}", className, file.toString());
                 // Will happen almost every pass of the loop, simply means
-                // there is no match on this file.
+                // there is no match on this file, whose loader is closed again.
+                try {
+                    loader.close();
+                } catch (java.io.IOException ex) {
+                    ex.printStackTrace();
+                }
             } catch (java.net.MalformedURLException e) {
                 e.printStackTrace();
             }

@@ -78,16 +78,19 @@ class Relay {
 
     public void close() throws IOException {
         logger.info("Closing writer");
-        // Fields are nulled so a second close() does nothing.
-        if(this.writer != null) {
-            this.writer.close();
-            this.writer = null;
-        }
-
-        logger.info("Closing session");
-        if(this.session != null) {
-            this.session.close();
-            this.session = null;
+        // Fields are nulled so a second close() does nothing. The session is closed even if the
+        // writer fails to close.
+        try {
+            if(this.writer != null) {
+                this.writer.close();
+                this.writer = null;
+            }
+        } finally {
+            logger.info("Closing session");
+            if(this.session != null) {
+                this.session.close();
+                this.session = null;
+            }
         }
 
         logger.info("Relay closed");

@@ -34,11 +34,12 @@ public class RelayFactory {
 
     /**
      * The writer is initialized before return, so callers can enqueue at once. Failures are logged
-     * and rethrown.
+     * and rethrown, and a session already opened for the relay is closed.
      */
     public Relay newRelay() throws IOException {
+        Relay relay = null;
         try {
-            Relay relay = new Relay(num.getAndIncrement(),
+            relay = new Relay(num.getAndIncrement(),
                                     this.sessionFactory.newSession(),
                                     this.tableNames,
                                     this.pushMode);
@@ -46,6 +47,9 @@ public class RelayFactory {
             return relay;
         } catch (Exception e) {
             logger.error("Unable to allocate new relay", e);
+            if (relay != null) {
+                relay.close();
+            }
             throw e;
         }
     }

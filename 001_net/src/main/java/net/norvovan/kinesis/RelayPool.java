@@ -9,8 +9,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import net.norvovan.qdb.exception.ConnectionException;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,6 +52,8 @@ public class RelayPool {
 		});
 	    jobs.add(future);
 	}
+	// The submitted jobs still run; the threads end after them.
+	executor.shutdown();
 
 	try {
 	    for (CompletableFuture<Relay> job : jobs) {
@@ -78,20 +78,24 @@ public class RelayPool {
         Relay r = this.stack.take();
         // A relay older than resetIntervalMillis is replaced when taken out. The new relay is
         // built before the old one is closed, so a failed connect still leaves the old relay
-        // usable.
+        // usable, and a failed close still hands out the new one.
         if (r.ageMillis() > this.resetIntervalMillis) {
 	    try {
 		logger.info("Relay of age {}, closing old relay", r.ageMillis());
 		logger.info("Creating new relay");
 		Relay rNew = this.factory.newRelay();
 		logger.info("Created new relay, releasing old");
-		r.close();
+		try {
+		    r.close();
+		} catch (IOException | RuntimeException e) {
+		    logger.warn("Unable to close old relay", e);
+		}
 		return rNew;
-	    } catch (ConnectionException e) {
+	    } catch (IOException | RuntimeException e) {
 		logger.warn("Unable to create new relay connection, timeout?");
 		logger.info("Putting old relay back on the stack");
-		// On ConnectionException the old relay goes back into the pool before rethrowing, so the
-		// pool keeps its size even though the caller gets no relay.
+		// When no new relay can be made, the old relay goes back into the pool before rethrowing,
+		// so the pool keeps its size even though the caller gets no relay.
 		this.release(r);
 		throw e;
 	    }

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,7 +54,10 @@ class Util {
 			// Collecting into a set first collapses duplicate lines, and trimming then makes " a "
 			// and "a" the same entry. A read failure yields an empty blacklist, so no sensor is
 			// rejected by it.
-			Set<String> xs = Files.lines(Paths.get(filename)).collect(Collectors.toSet());
+			Set<String> xs;
+			try (Stream<String> lines = Files.lines(Paths.get(filename))) {
+				xs = lines.collect(Collectors.toSet());
+			}
 			Set<String> ret = new HashSet<String>(xs.size());
 
 			for (String x: xs) {
@@ -96,8 +100,8 @@ class Util {
 		if ("pi".equals(tableName) || "kcf".equals(tableName)) {
 			return ThreadLocalRandom.current().nextInt(relays.size());
 		} else {
-			int hash = Math.abs (tableName.hashCode());
-			return hash % relays.size();
+			int hash = tableName.hashCode();
+			return Math.abs(hash % relays.size());
 		}
 	}
 
@@ -144,7 +148,12 @@ class Util {
 				.streamName(streamName)
 				.build();
 		ListShardsResponse response = client.listShards(request);
-		List<Shard> shards = response.shards();
+		List<Shard> shards = new ArrayList<>(response.shards());
+		// A long list comes in pages; each further page is asked for by its token alone.
+		while (response.nextToken() != null) {
+			response = client.listShards(ListShardsRequest.builder().nextToken(response.nextToken()).build());
+			shards.addAll(response.shards());
+		}
 		
 		Set<String> shardIds = new HashSet<>();
 		Map<String, List<String>> childShards = new HashMap<>();
@@ -160,6 +169,10 @@ class Util {
 				}
 				logger.info("parent shard {} has child {}", parent, s.shardId());
 				childShards.get(parent).add(s.shardId());
+			}
+			// A merged shard has a second, adjacent parent.
+			if (s.adjacentParentShardId() != null) {
+				childShards.computeIfAbsent(s.adjacentParentShardId(), k -> new ArrayList<String>()).add(s.shardId());
 			}
 		}
 
@@ -181,8 +194,8 @@ class Util {
 		List<String> ret = new ArrayList<>();
 		
 		for (String s: shards) {
-			logger.info("string hashCode == {}, modulo = {}", s.hashCode(), Math.abs(s.hashCode()) % workerTotal);
-			if (Math.abs(s.hashCode()) % workerTotal == workerId) {
+			logger.info("string hashCode == {}, modulo = {}", s.hashCode(), Math.abs(s.hashCode() % workerTotal));
+			if (Math.abs(s.hashCode() % workerTotal) == workerId) {
 				ret.add(s);
 			}
 		}

@@ -20,14 +20,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
 import net.norvovan.qdb.Session;
 import net.norvovan.qdb.SessionFactory;
+import net.norvovan.qdb.ts.Timespec;
+import net.norvovan.qdb.ts.WritableRow;
+import net.norvovan.qdb.ts.Writer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +40,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import picocli.CommandLine;
+
+import software.amazon.awssdk.services.kinesis.KinesisClient;
+import software.amazon.awssdk.services.kinesis.model.Record;
 
 /**
  * Runs the connector as its main method does, against kinesalite (stubs/node_modules, installed by
@@ -234,6 +242,43 @@ class ConnectorTest {
         assertEquals(1, rows(cluster, "parent").size());
         assertEquals(1, rows(cluster, "child").size());
         assertEquals(1, rows(cluster, "b").size());
+    }
+
+    /**
+     * Asks its consumer to stop while the consumer handles a response.
+     */
+    public static class StoppingParser extends Parser {
+        static Consumer consumer;
+
+        public String tablePrefix() {
+            return "sensor_";
+        }
+
+        public AbstractCollection<WritableRow> kinesisToQdb(Record record) {
+            consumer.gracefulStop();
+            return new ArrayList<>(List.of(new WritableRow(Timespec.now(), 1.0)));
+        }
+
+        public String recordToSensorId(Record record) {
+            return record.partitionKey();
+        }
+    }
+
+    @Test
+    void aStopWhileAResponseIsHandledLeavesItsRowsForTheNextRun() throws Exception {
+        Path cluster = useDataDir("stop");
+        createStream("stop", 1);
+        put("stop", "a", LOW, System.currentTimeMillis() + ",1");
+        SessionFactory sessionFactory = new SessionFactory("qdb://127.0.0.1:2836");
+        RelayPool pool = new RelayPool(new RelayFactory(sessionFactory, Util.seedTables("sensor_"), Writer.PushMode.ASYNC), 1, 60_000);
+        StoppingParser.consumer = new Consumer(KinesisClient.create(), sessionFactory, pool, 1, 0, Set.of(), List.of(),
+            StoppingParser.class, List.of("shardId-000000000000"), "sensor_", meters.counter("stop"), "stop");
+        StoppingParser.consumer.start();
+        assertTrue(StoppingParser.consumer.isStopped().get());
+        assertFalse(Files.exists(table(cluster, "a")));
+
+        assertEquals(0, run("stop"));
+        assertEquals(1, rows(cluster, "a").size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ class RelayPoolTest {
     }
 
     @Test
-    void keepsTheOldRelayWhenNoNewSessionOpens(@TempDir Path dir) throws Exception {
+    void keepsTheOldRelayWhenNoNewRelayIsMade(@TempDir Path dir) throws Exception {
         System.setProperty("norvovan.data.dir", dir.toString());
         Path user = Files.writeString(dir.resolve("user.json"), "{}");
         Path key = Files.writeString(dir.resolve("cluster.key"), "key");
@@ -56,6 +57,22 @@ class RelayPoolTest {
         Files.delete(user);
         Thread.sleep(2);
         assertThrows(ConnectionException.class, pool::acquire);
+        assertEquals(1, pool.size());
+
+        RelayFactory failing = new RelayFactory(new SessionFactory("qdb://localhost:2836"), new ArrayList<>(List.of("t_0000")), Writer.PushMode.FAST) {
+            private int made = 0;
+
+            @Override
+            public Relay newRelay() throws IOException {
+                if (made++ > 0) {
+                    throw new IOException("no writer");
+                }
+                return super.newRelay();
+            }
+        };
+        pool = new RelayPool(failing, 1, 0);
+        Thread.sleep(2);
+        assertThrows(IOException.class, pool::acquire);
         assertEquals(1, pool.size());
     }
 }

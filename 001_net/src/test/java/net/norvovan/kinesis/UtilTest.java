@@ -1,6 +1,7 @@
 package net.norvovan.kinesis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -13,6 +14,11 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import software.amazon.awssdk.services.kinesis.KinesisClient;
+import software.amazon.awssdk.services.kinesis.model.ListShardsRequest;
+import software.amazon.awssdk.services.kinesis.model.ListShardsResponse;
+import software.amazon.awssdk.services.kinesis.model.Shard;
 
 class UtilTest {
     @Test
@@ -35,6 +41,29 @@ class UtilTest {
         Files.writeString(file, "a\n  b \n\n   \na\n");
         assertEquals(Set.of("a", "b"), Util.parseBlacklist(file.toString()));
         assertEquals(Set.of(), Util.parseBlacklist(dir.resolve("missing").toString()));
+    }
+
+    @Test
+    void listsTheShardsOfEveryPageAndLeavesParentsOut() throws Exception {
+        // Hands out one shard a page, as Kinesis does for a stream longer than its page size.
+        KinesisClient client = new KinesisClient() {
+            public String serviceName() {
+                return "kinesis";
+            }
+
+            public void close() {
+            }
+
+            public ListShardsResponse listShards(ListShardsRequest request) {
+                if (request.nextToken() == null) {
+                    return ListShardsResponse.builder().shards(Shard.builder().shardId("s0").build()).nextToken("1").build();
+                }
+                assertNull(request.streamName());
+                return ListShardsResponse.builder().shards(Shard.builder().shardId("s1").parentShardId("s0").build()).build();
+            }
+        };
+        assertEquals(Set.of("s1"), Util.shardIdsByStreamName(client, "stream"));
+        assertEquals(Set.of("s0", "s1"), Util.shardIdsByStreamName(client, "stream", true));
     }
 
     @Test

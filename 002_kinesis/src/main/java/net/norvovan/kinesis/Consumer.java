@@ -354,7 +354,7 @@ class Consumer extends Thread {
 
         recordResultMetrics(shardId, result);
 
-        return result.hasRecords();
+        return result.records().size() > 0;
     }
 
     /**
@@ -373,11 +373,12 @@ class Consumer extends Thread {
 
     /**
      * Each batch takes its own relay from the pool and flushes it before release, so a relay goes
-     * back to the pool with no pending rows.
+     * back to the pool with no pending rows. Returns false when a stop was asked for and the batch
+     * was not written.
      */
-    private void handleBatch(List<Relay.WorkItem> batch) throws Exception{
+    private boolean handleBatch(List<Relay.WorkItem> batch) throws Exception{
         if(shouldStop.get()) {
-            return;
+            return false;
         }
 
         Relay relay = relayPool.acquire();
@@ -388,6 +389,7 @@ class Consumer extends Thread {
         } finally {
             this.relayPool.release(relay);
         }
+        return true;
     }
 
     /**
@@ -455,11 +457,13 @@ class Consumer extends Thread {
         for (List<Relay.WorkItem> batch : partitions) {
             logger.debug("about to handle batch with size {} for shard {}", batch.size(), shardId);
             batchSizeDistributionByShardId.get(shardId).record(batch.size());
-            handleBatch(batch);
+            if (!handleBatch(batch)) {
+                return;
+            }
         }
 
-        // The checkpoint is stored only after all batches are flushed, so a failure before this
-        // line replays the whole response. Rejected rows still advance the checkpoint.
+        // The checkpoint is stored only after all batches are flushed, so a failure or a stop
+        // before this line replays the whole response. Rejected rows still advance the checkpoint.
         storeCheckpoint(shardId, lastSequenceNumber);
     }
 

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,7 +47,10 @@ class Util {
         try {
 	    // Duplicate lines collapse in the set, and lines that are blank after trimming are
 	    // dropped. An unreadable file yields an empty set instead of an error.
-	    Set<String> xs = Files.lines(Paths.get(filename)).collect(Collectors.toSet());
+	    Set<String> xs;
+	    try (Stream<String> lines = Files.lines(Paths.get(filename))) {
+		xs = lines.collect(Collectors.toSet());
+	    }
 	    Set<String> ret = new HashSet<>(xs.size());
 	    for (String x : xs) {
 		x = x.trim();
@@ -80,8 +84,8 @@ class Util {
             // maps through hashCode to a fixed relay for a given list size.
             return ThreadLocalRandom.current().nextInt(relays.size());
         }
-        int hash = Math.abs(tableName.hashCode());
-        return hash % relays.size();
+        int hash = tableName.hashCode();
+        return Math.abs(hash % relays.size());
     }
 
     public static Relay relayByTableName(ArrayList<Relay> relays, String tableName){
@@ -133,7 +137,12 @@ class Util {
                 .build();
 
         ListShardsResponse response = client.listShards(request);
-        List<Shard> shards = response.shards();
+        List<Shard> shards = new ArrayList<>(response.shards());
+        // A long list comes in pages; each further page is asked for by its token alone.
+        while (response.nextToken() != null) {
+            response = client.listShards(ListShardsRequest.builder().nextToken(response.nextToken()).build());
+            shards.addAll(response.shards());
+        }
 
         Set<String> shardIds = new HashSet<>();
 
@@ -149,6 +158,9 @@ class Util {
 		logger.info("parent shard {} has child {}", parent, s.shardId());
 		childShards.get(parent).add(s.shardId());
 	    }
+	    // A merged shard has a second, adjacent parent.
+	    if (s.adjacentParentShardId() != null)
+		childShards.computeIfAbsent(s.adjacentParentShardId(), k -> new ArrayList<>()).add(s.shardId());
         }
 
 	// A shard is dropped whenever any listed shard names it as parent, so after resharding only
@@ -166,11 +178,11 @@ class Util {
     public static List<String> filterShardsForThisWorker(Set<String> shards, int workerId, int workerTotal) {
         List<String> ret = new ArrayList<>();
         for (String s : shards) {
-            logger.info("string hashCode == {}, modulo = {}", s.hashCode(), Math.abs(s.hashCode()) % workerTotal);
+            logger.info("string hashCode == {}, modulo = {}", s.hashCode(), Math.abs(s.hashCode() % workerTotal));
             // The assignment depends only on the shard ID string, so workers agree without
             // coordinating. Each shard lands on exactly one worker when workerId lies in [0,
             // workerTotal).
-            if (Math.abs(s.hashCode()) % workerTotal == workerId)
+            if (Math.abs(s.hashCode() % workerTotal) == workerId)
                 ret.add(s);
         }
         logger.info("{} total shards reduced to {} shards for this worker {}/{}",
