@@ -248,7 +248,7 @@ class Connector implements Callable<Integer> {
     // One list per consumer id 0..threadCount-1, so every consumer gets a list, possibly empty.
     // threadCount must be positive: with 0 and any shard, the modulo below throws
     // ArithmeticException.
-    for(Integer i = 0; i < new Integer(threadCount); ++i) {
+    for(Integer i = 0; i < threadCount; ++i) {
       shardIdsByConsumer.put(i, new ArrayList<String>());
     }
 
@@ -268,7 +268,7 @@ class Connector implements Callable<Integer> {
 
     // At this point, set up all our consumers.
     for(int j = 0; j < threadCount; ++j) {
-      final List<String> xs = shardIdsByConsumer.get(new Integer(j));
+      final List<String> xs = shardIdsByConsumer.get(j);
 
       logger.info("Consumer {} has been assigned {} shards", j, xs.size());
 
@@ -364,7 +364,7 @@ class Connector implements Callable<Integer> {
    */
   public static void main(String... args) {
     // Let picocli parse command line args and run the business logic
-    java.lang.System.exit(new CommandLine(new Connector()).execute(args));
+    System.exit(new CommandLine(new Connector()).execute(args));
   }
 
 }

@@ -158,7 +158,6 @@ class Consumer extends Thread {
     	this.shardIds = shardIds;
     	this.prefix = prefix;
         this.recordsCounter = recordsCounter;
-        this.tableNames = tableNames;
 	    this.streamName = streamName;
 	    this.relayPool = relayPool;
 
@@ -471,7 +470,6 @@ class Consumer extends Thread {
 		// Capacity is only a presize of 2000 rows per record, e.g. 10 records reserve 20000 slots.
 		List<Relay.WorkItem> workItems = new ArrayList<>(result.records().size() * 2000);
         
-		int i = 0;
 		String lastSequenceNumber = null;
         for (Record record: result.records()) {
 			lastSequenceNumber = record.sequenceNumber();
@@ -484,7 +482,6 @@ class Consumer extends Thread {
         	logger.debug ("{} => {} => {}", sensorId, shardKey, tableName);
 	        for (WritableRow row: parser.kinesisToQdb(record)) {
 	        	measureRecordAge(shardId, row);
-				rowAgeMs(row);
 	        	if (isRowRejected(sensorId, row)) {
 					rejectedRecordsCounterByShardId.get(shardId).increment();
 	        	} else {

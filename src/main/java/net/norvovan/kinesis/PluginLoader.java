@@ -55,7 +55,7 @@ class PluginLoader {
                 // A class that is not a baseClass subtype throws ClassCastException, which is not
                 // caught here.
                 return cls.asSubclass(baseClass);
-            }  catch (java.lang.ClassNotFoundException e) {
+            }  catch (ClassNotFoundException e) {
                 logger.debug("Class {} not found in {}", className, file.toString());
                 // Will happen almost every pass of the loop, simply means
                 // there is no match on this file, whose loader is closed again.
@@ -64,7 +64,7 @@ class PluginLoader {
                 } catch (java.io.IOException ex) {
                     ex.printStackTrace();
                 }
-            } catch (java.net.MalformedURLException e) {
+            } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
         }

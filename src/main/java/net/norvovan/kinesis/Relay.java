@@ -160,9 +160,7 @@ class Relay {
         assert(writer == null);
 
         logger.info("resetting batch writer");
-        Writer newWriter = createWriter(session, this.pushMode);
-
-        this.writer = newWriter;
+        this.writer = createWriter(session, this.pushMode);
 
         logger.info("Relay initialized");
     }

@@ -40,7 +40,7 @@ class Util {
 	private static String intToHexString(int i) {
 		// E.g. 0x12345 gives "2345" and 255 gives "00ff".
 		int j = i & 0xffff;
-		assert (0 <= j && j <= 0x10000);
+		assert (0 <= j && j <= maxTables);
 		return String.format("%04x", j);
 	}
 
@@ -117,24 +117,22 @@ class Util {
 	}
 
 	public static KinesisClient createKinesisClient(AwsCredentialsProvider provider) {
-		KinesisClient client = KinesisClient.builder()
+		return KinesisClient.builder()
 				.credentialsProvider(provider)
 				.build();
-		return client;
 	}
 
 	/**
 	 * Up to 512 concurrent connections, with up to 10000 callers waiting to acquire one.
 	 */
 	public static KinesisAsyncClient createKinesisAsyncClient(AwsCredentialsProvider provider) {
-		KinesisAsyncClient client = KinesisAsyncClient.builder()
+		return KinesisAsyncClient.builder()
                 .credentialsProvider(provider)
                 .httpClientBuilder(NettyNioAsyncHttpClient.builder()
                         .maxConcurrency(512)
                         .maxPendingConnectionAcquires(10_000)
                         .readTimeout(Duration.ZERO))
                 .build();
-		return client;
 	}
 	
 

@@ -95,7 +95,6 @@ class Consumer extends Thread {
         this.shardIds = shardIds;
         this.prefix = prefix;
         this.recordsCounter = recordsCounter;
-        this.tableNames = tableNames;
         this.streamName = streamName;
         this.relayPool = relayPool;
         this.isStopped = new CompletableFuture<>();
@@ -159,7 +158,7 @@ class Consumer extends Thread {
         try {
             // One parser instance serves the whole life of the thread. If it cannot be created,
             // the outer catch ends run().
-            Parser parser = (Parser)PluginLoader.instantiate(this.parser);
+            Parser parser = PluginLoader.instantiate(this.parser);
 
             while(!shouldStop.get()) {
                 // The session is created lazily on the first round. This call sits outside the
@@ -418,7 +417,6 @@ class Consumer extends Thread {
         // Capacity assumes about 2000 rows per record and only presizes the list. For example, 5
         // records reserve 10000 slots.
         List<Relay.WorkItem> workItems = new ArrayList<>(result.records().size() * 2000);
-        int i = 0;
         String lastSequenceNumber = null;
         for (Record record : result.records()) {
             // Ends as the last record of the response. The checkpoint is stored after every batch
@@ -436,8 +434,6 @@ class Consumer extends Thread {
             for (WritableRow row : parser.kinesisToQdb(record)) {
                 // Age is recorded for every row, including rows rejected just below.
                 measureRecordAge(shardId, row);
-
-                long ageMs = rowAgeMs(row);
 
                 if (isRowRejected(sensorId, row)) {
                     rejectedRecordsCounterByShardId.get(shardId).increment();

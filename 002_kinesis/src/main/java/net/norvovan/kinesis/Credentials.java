@@ -7,7 +7,6 @@ import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.sts.StsClient;
-import software.amazon.awssdk.services.sts.StsClientBuilder;
 import software.amazon.awssdk.services.sts.auth.StsAssumeRoleCredentialsProvider;
 import software.amazon.awssdk.services.sts.model.AssumeRoleRequest;
 
@@ -33,7 +32,7 @@ class Credentials {
 
         // The provider calls AssumeRole with this request and refreshes the credentials before
         // they expire.
-        return (AwsCredentialsProvider)StsAssumeRoleCredentialsProvider.builder()
+        return StsAssumeRoleCredentialsProvider.builder()
             .stsClient(stsClient)
             .refreshRequest(refreshRequest)
             .build();

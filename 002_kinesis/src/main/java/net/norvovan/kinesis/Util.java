@@ -39,7 +39,7 @@ class Util {
     private static String intToHexString(int i) {
         /* Convert an int to a 4 digit hex string */
         int j = (i & 0x0000ffff);
-        assert (0 <= j && j <= 65536);
+        assert (0 <= j && j <= maxTables);
         return String.format("%04x", j);
     }
 
