@@ -58,8 +58,8 @@ class Consumer extends Thread {
     private int batchSize;
     
     
-    // Class name to use as parser
-    private Class<? extends Parser> parser;
+    // Class to use as parser
+    private Class<? extends Parser> parserClass;
     
     // Optional prefix (useful to namespace diff consumers)
     private String prefix;
@@ -131,7 +131,7 @@ class Consumer extends Thread {
             long rejectionAgeMs,
             Set<String> blacklist,
             List<Tag> tags, 
-            Class<? extends Parser> parser,
+            Class<? extends Parser> parserClass,
             List<String> shardIds,
             String prefix,
             Counter recordsCounter, 
@@ -154,7 +154,7 @@ class Consumer extends Thread {
         this.rejectionAgeMs = rejectionAgeMs;
         this.blacklist = blacklist;
 
-        this.parser = parser;
+        this.parserClass = parserClass;
     	this.shardIds = shardIds;
     	this.prefix = prefix;
         this.recordsCounter = recordsCounter;
@@ -207,7 +207,7 @@ class Consumer extends Thread {
 		long errorCount = 0L;
 		long maxErrors = 30;
 		try {
-			Parser parser = PluginLoader.instantiate(this.parser);
+			Parser parser = PluginLoader.instantiate(this.parserClass);
 			
 			while (!shouldStop.get()) {
 				// Created on the first pass, then reused by every later pass. A failure here is

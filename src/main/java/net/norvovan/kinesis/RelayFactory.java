@@ -22,7 +22,7 @@ public class RelayFactory {
     /**
      * Ids start at 0 and are handed out atomically, so concurrent callers get distinct ids.
      */
-    private AtomicInteger num = new AtomicInteger(0);
+    private AtomicInteger nextRelayId = new AtomicInteger(0);
 
     public RelayFactory(SessionFactory sessionFactory,
                         AbstractCollection<String> tableNames,
@@ -39,7 +39,7 @@ public class RelayFactory {
     public Relay newRelay() throws IOException {
         Relay relay = null;
         try {
-            relay = new Relay(num.getAndIncrement(),
+            relay = new Relay(nextRelayId.getAndIncrement(),
                                     this.sessionFactory.newSession(),
                                     this.tableNames,
                                     this.pushMode);

@@ -47,7 +47,7 @@ class Consumer extends Thread {
     private Session session = null;
     private RelayPool relayPool;
     private int batchSize;
-    private Class<? extends Parser> parser;
+    private Class<? extends Parser> parserClass;
     private List<String> shardIds;
     /**
      * Next iterator per shard, kept between polls. A missing entry means the next poll asks
@@ -81,7 +81,7 @@ class Consumer extends Thread {
                     long rejectionAgeMs,
                     Set<String> blacklist,
                     List<Tag> tags,
-                    Class<? extends Parser> parser,
+                    Class<? extends Parser> parserClass,
                     List<String> shardIds,
                     String prefix,
                     Counter recordsCounter,
@@ -91,7 +91,7 @@ class Consumer extends Thread {
         this.batchSize = batchSize;
         this.rejectionAgeMs = rejectionAgeMs;
         this.blacklist = blacklist;
-        this.parser = parser;
+        this.parserClass = parserClass;
         this.shardIds = shardIds;
         this.prefix = prefix;
         this.recordsCounter = recordsCounter;
@@ -105,16 +105,16 @@ class Consumer extends Thread {
         for (String shardId : shardIds) {
 
             // Copy, so the caller's tag list is not changed when the shardId tag is added.
-            List<Tag> tags_ = new LinkedList<>(tags);
-            tags_.add(Tag.of("shardId", shardId));
+            List<Tag> shardTags = new LinkedList<>(tags);
+            shardTags.add(Tag.of("shardId", shardId));
 
-            logger.info("Metric tags used for shardId {}: {}", shardId, tags_.toString());
+            logger.info("Metric tags used for shardId {}: {}", shardId, shardTags.toString());
 
-            recordsCounterByShardId.put(shardId, Metrics.registry.counter("records", tags_));
-            emptyKinesisResponseCounterByShardId.put(shardId, Metrics.registry.counter("empty_responses", tags_));
-            rejectedRecordsCounterByShardId.put(shardId, Metrics.registry.counter("rejected_records", tags_));
+            recordsCounterByShardId.put(shardId, Metrics.registry.counter("records", shardTags));
+            emptyKinesisResponseCounterByShardId.put(shardId, Metrics.registry.counter("empty_responses", shardTags));
+            rejectedRecordsCounterByShardId.put(shardId, Metrics.registry.counter("rejected_records", shardTags));
 
-            kinesisRequestsCounterByShardId.put(shardId, Metrics.registry.counter("requests", tags_));
+            kinesisRequestsCounterByShardId.put(shardId, Metrics.registry.counter("requests", shardTags));
 
             // The lag gauge reads this AtomicLong. recordResultMetrics sets it from
             // millisBehindLatest after each response.
@@ -122,13 +122,13 @@ class Consumer extends Thread {
             lastLagByShardId.put(shardId,
                                  lastLag);
             Metrics.registry.more().timeGauge("lag",
-                                              tags_,
+                                              shardTags,
                                               lastLag,
                                               TimeUnit.MILLISECONDS,
                                               x -> x.doubleValue());
 
-            batchSizeDistributionByShardId.put(shardId, Metrics.registry.summary("batch.size", tags_));
-            kinesisResponseSizeDistributionByShardId.put(shardId, Metrics.registry.summary("response.size", tags_));
+            batchSizeDistributionByShardId.put(shardId, Metrics.registry.summary("batch.size", shardTags));
+            kinesisResponseSizeDistributionByShardId.put(shardId, Metrics.registry.summary("response.size", shardTags));
 
             // Record age is in milliseconds, from the row timestamp to now. Percentiles expire
             // after 15 minutes, so they reflect recent traffic.
@@ -138,7 +138,7 @@ class Consumer extends Thread {
                                                minimumExpectedValue(1L).
                                                maximumExpectedValue(500654080L).
                                                publishPercentiles(0.99999, 0.9999, 0.999, 0.99, 0.9).
-                                               tags(tags_).
+                                               tags(shardTags).
                                                distributionStatisticExpiry(Duration.ofMinutes(15)).
                                                register(Metrics.registry));
         }
@@ -158,7 +158,7 @@ class Consumer extends Thread {
         try {
             // One parser instance serves the whole life of the thread. If it cannot be created,
             // the outer catch ends run().
-            Parser parser = PluginLoader.instantiate(this.parser);
+            Parser parser = PluginLoader.instantiate(this.parserClass);
 
             while(!shouldStop.get()) {
                 // The session is created lazily on the first round. This call sits outside the
